@@ -1,0 +1,5 @@
+package com.beldabex.travalarm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
