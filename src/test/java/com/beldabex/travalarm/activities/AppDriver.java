@@ -85,13 +85,13 @@ public abstract class AppDriver {
 	/** Taps (or with holdMillis of 600 and more, long-presses) the map where the given point is shown. */
 	protected static void tapMap(double latitude, double longitude, long holdMillis) {
 		MapView map = MapScreen.getMapView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		later(1000);
 		Point p = map.getProjection().toPixels(MapScreen.toGeoPoint(latitude, longitude), null);
 		long down = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		later(holdMillis);
 		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		later(250);
 	}
 
 	/** Long-presses a list row and returns the items of the menu that opens. */
@@ -113,6 +113,11 @@ public abstract class AppDriver {
 
 	protected LocationManager locationManager() {
 		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Lets the given time pass on the main looper. */
+	protected static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	protected static void idle() {
