@@ -135,7 +135,7 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 	{
-		if (key.equals(useNetwork.getKey())) {
+		if (useNetwork.getKey().equals(key)) {
 			// The handler is null when the service isn't running. The new value is then only
 			// stored and no message is sent.
 			Handler h = LocationService.getHandler();
@@ -143,7 +143,7 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
 				h.sendEmptyMessage(MSG_USE_NETWORK_CHANGED);
 			}
 		}
-		else if (key.equals(criticalDistance.getKey())) {
+		else if (criticalDistance.getKey().equals(key)) {
 			Handler h = LocationService.getHandler();
 			if (h != null) {
 				h.sendEmptyMessage(MSG_CRITICAL_DISTANCE_CHANGED);
@@ -151,7 +151,7 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
 			// Refreshed here so the summary follows edits made while the screen is open.
 			setSummary(SUMMARY_CRITICAL_DISTANCE);
 		}
-		else if (key.equals(alarmSound.getKey())) {
+		else if (alarmSound.getKey().equals(key)) {
 			setSummary(SUMMARY_ALARM_SOUND);
 		}
 	}

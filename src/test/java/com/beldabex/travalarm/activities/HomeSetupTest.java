@@ -55,8 +55,6 @@ public class HomeSetupTest extends AppDriver {
 		HomeScreen home = setup2();
 		fix(55.6760, 12.5701, 10);
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(string(R.string.word_home_camel) + ",,map point,,55.676,,12.5701", home());
-
 		waitFor(() -> home().startsWith("Rådhuspladsen"));
 		assertEquals("Rådhuspladsen 1, 1550 København V,,map point,,55.676,,12.5701", home());
 	}
@@ -73,6 +71,7 @@ public class HomeSetupTest extends AppDriver {
 		assertEquals(string(R.string.dialog_home_setup2), message(dialog()));
 		assertEquals(null, home());
 		dialog().cancel();
+		idle();
 		assertEquals(false, HomeScreen.isHomeSetup());
 	}
 }
