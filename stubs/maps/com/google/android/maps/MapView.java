@@ -18,7 +18,6 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoom = 1;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, String apiKey) {
 		super(context);
@@ -33,7 +32,8 @@ public class MapView extends ViewGroup {
 
 	public int getZoomLevel() { return zoom; }
 
-	public void setBuiltInZoomControls(boolean on) { builtInZoomControls = on; }
+	/** The blank map has no zoom buttons to show. */
+	public void setBuiltInZoomControls(boolean on) {}
 
 	void setCenter(GeoPoint point) {
 		center = point;
