@@ -237,19 +237,20 @@ public class LocationService extends Service implements LocationListener {
 				String.valueOf(PreferencesScreen.DEFAULT_CRITICAL_DISTANCE)));
 	}
 
+	/** Saves the tracking state, and the last fix if there is one, for a restart by the system. */
 	private void saveTrackingInfo() {
-		double[] coordinates = getCoordinates();
-		getSharedPreferences(Statics.PREFS_TRACKING_INFO, MODE_PRIVATE).edit()
+		SharedPreferences.Editor info = getSharedPreferences(Statics.PREFS_TRACKING_INFO, MODE_PRIVATE).edit()
 			.putString(Statics.PREFS_TRACKING_INFO_DEST_TYPE_KEY, destination.getType())
 			.putString(Statics.PREFS_TRACKING_INFO_DEST_NAME_KEY, destination.getName())
 			.putString(Statics.PREFS_TRACKING_INFO_DEST_LAT_KEY, String.valueOf(destination.getLatitude()))
 			.putString(Statics.PREFS_TRACKING_INFO_DEST_LONG_KEY, String.valueOf(destination.getLongitude()))
-			.putInt(Statics.PREFS_TRACKING_INFO_ACC_KEY, getAccuracy())
-			.putString(Statics.PREFS_TRACKING_INFO_LAT_KEY, String.valueOf(coordinates[0]))
-			.putString(Statics.PREFS_TRACKING_INFO_LONG_KEY, String.valueOf(coordinates[1]))
 			.putInt(Statics.PREFS_TRACKING_INFO_TRACKING_KEY, tracking)
-			.putString(Statics.PREFS_TRACKING_INFO_ADDRESS_KEY, address)
-			.commit();
+			.putString(Statics.PREFS_TRACKING_INFO_ADDRESS_KEY, address);
+		if (location != null)
+			info.putInt(Statics.PREFS_TRACKING_INFO_ACC_KEY, getAccuracy())
+				.putString(Statics.PREFS_TRACKING_INFO_LAT_KEY, String.valueOf(location.getLatitude()))
+				.putString(Statics.PREFS_TRACKING_INFO_LONG_KEY, String.valueOf(location.getLongitude()));
+		info.commit();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
@@ -39,6 +40,11 @@ import java.util.function.BooleanSupplier;
 public abstract class AppDriver {
 	protected final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** Marks the first start, with its home-setup question, as done. */
+	protected void homeSetupDone() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+	}
 
 	/** Starts HomeScreen from the launcher intent and the service it asks for, as the phone would. */
 	protected HomeScreen startHome() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +24,7 @@ public class BrowseScreenTest extends AppDriver {
 
 	@Test
 	public void listsFiltersAndStartsTrackingTheTappedPlace() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		HomeScreen home = startHome();
 		home.findViewById(R.id.button_take_me_there).performClick();
 		BrowseScreen browse = next(home, BrowseScreen.class);

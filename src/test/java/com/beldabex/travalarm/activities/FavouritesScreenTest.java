@@ -2,7 +2,6 @@ package com.beldabex.travalarm.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,7 +13,7 @@ public class FavouritesScreenTest extends AppDriver {
 
 	@Test
 	public void listsFavouritesSortedAndATapStartsTracking() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		app.getSharedPreferences("favourite_prefs", 0).edit()
 			.putString("Mormor", "Mormor,,map point,,55.0,,12.0")
 			.putString("Arbejde", "Arbejde,,stop,,55.6537,,12.5422")

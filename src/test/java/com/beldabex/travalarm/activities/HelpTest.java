@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class HelpTest extends AppDriver {
 
 	@Test
 	public void eachScreenShowsItsHint() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		HomeScreen home = startHome();
 		assertHelp(home, R.string.dialog_destinations_hint_title, string(R.string.dialog_destinations_hint));
 		assertHelp(start(BrowseScreen.class, new Intent(app, BrowseScreen.class)), R.string.dialog_take_me_there_hint_title, string(R.string.dialog_take_me_there_hint));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class MapScreenTest extends AppDriver {
 
 	@Test
 	public void tapAsksGoThereWithAddressAndDistanceAndTrackingStarts() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		HomeScreen home = startHome();
 		home.findViewById(R.id.button_map).performClick();
 		MapScreen map = next(home, MapScreen.class);

@@ -21,7 +21,7 @@ public class PreferencesScreenTest extends AppDriver {
 	private static final String NETWORK = android.location.LocationManager.NETWORK_PROVIDER;
 
 	private PreferencesScreen settings() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		HomeScreen home = startHome();
 		shadowOf(home).clickMenuItem(R.id.menu_settings);
 		return next(home, PreferencesScreen.class);

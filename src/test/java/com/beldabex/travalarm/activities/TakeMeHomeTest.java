@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Before;
@@ -19,7 +18,7 @@ public class TakeMeHomeTest extends AppDriver {
 
 	@Before
 	public void notFirstStart() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 	}
 
 	private SharedPreferences homePrefs() {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ public class TrackingScreenTest extends AppDriver {
 
 	@Before
 	public void takeMeToSydhavn() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		app.getSharedPreferences("home_destination_prefs", 0).edit().putString("home_destination284539609", "Sydhavn st,,station,,55.6549,,12.5404").commit();
 		home = startHome();
 	}

@@ -44,7 +44,7 @@ public class LocationServiceTest extends AppDriver {
 
 	@Test
 	public void arrivalStopsTrackingSoundsAndShowsTheDialogOnTheFocusedScreen() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
+		homeSetupDone();
 		app.getSharedPreferences("home_destination_prefs", 0).edit().putString("home_destination284539609", "Sydhavn st,,station,,55.6549,,12.5404").commit();
 		HomeScreen home = startHome();
 		home.findViewById(R.id.button_take_me_home).performClick();
@@ -123,6 +123,17 @@ public class LocationServiceTest extends AppDriver {
 		assertEquals(30, restarted.getAccuracy());
 		assertEquals(12.87, restarted.getDistance(), 0.01);
 		assertEquals(string(R.string.info_service_restarted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRestartBeforeTheFirstFixKeepsTheDistanceUnknown() {
+		serviceTracking("Roskilde st", 55.6390, 12.0887).onDestroy();
+
+		LocationService restarted = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+
+		assertEquals("Roskilde st", restarted.getDestination().getName());
+		assertEquals(-0.001f, restarted.getDistance(), 0);
+		assertEquals(0, restarted.getCoordinates()[0], 0);
 	}
 
 	@Test
