@@ -72,6 +72,15 @@ public class BrowseScreenTest extends AppDriver {
 	}
 
 	@Test
+	public void valuesMeasureFromEachFixTheServiceReceives() {
+		org.robolectric.Robolectric.buildService(LocationService.class).create();
+		BrowseScreen browse = browse(new double[] { 0, 0 });
+		fix(55.6549, 12.5404, 10);
+
+		assertEquals(6.93, Double.parseDouble(browse.getValues("Ryparken st")[3]), 0.01);
+	}
+
+	@Test
 	public void valuesOfResourcePlacesFallBackToTheLastKnownFix() {
 		BrowseScreen browse = browse(null);
 		assertEquals("? m", browse.getValues("Møns Klint")[3]);
