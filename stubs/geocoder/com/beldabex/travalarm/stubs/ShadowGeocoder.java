@@ -56,6 +56,8 @@ public class ShadowGeocoder {
 	protected List<Address> getFromLocationName(String locationName, int maxResults) {
 		List<Address> found = new ArrayList<Address>();
 		String query = locationName.toLowerCase(Locale.ROOT);
+		if (query.trim().length() == 0)
+			return found;
 		for (Object[] row : TABLE)
 			if (found.size() < maxResults && (row[0] + ", " + row[1]).toLowerCase(Locale.ROOT).contains(query))
 				found.add(address(row));

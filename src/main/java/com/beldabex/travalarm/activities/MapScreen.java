@@ -432,6 +432,7 @@ public class MapScreen extends MapActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
+				case DialogInterface.BUTTON_NEGATIVE:
 					selectDestination(true);
 					break;
 				default:

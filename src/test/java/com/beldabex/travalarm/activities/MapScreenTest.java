@@ -45,8 +45,11 @@ public class MapScreenTest extends AppDriver {
 	}
 
 	@Test
-	public void longPressOffersHomeAndFavourite() throws Exception {
-		map();
+	public void longPressOffersHomeFavouriteAndGoThere() throws Exception {
+		homeSetupDone();
+		HomeScreen home = startHome();
+		home.findViewById(R.id.button_map).performClick();
+		MapScreen map = next(home, MapScreen.class);
 		tapMap(55.4578, 12.1826, 700);
 		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
 		assertTrue(message(dialog()).startsWith("Torvet 1, 4600 Køge ("));
@@ -58,6 +61,15 @@ public class MapScreenTest extends AppDriver {
 		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(string(R.string.dialog_rename_title), title());
 		assertTrue(app.getSharedPreferences("favourite_prefs", 0).contains("Torvet 1, 4600 Køge"));
+		dialog().dismiss();
+
+		tapMap(55.4578, 12.1826, 700);
+		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
+		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(map.isFinishing());
+		returnResult(home, map);
+		assertEquals(2, LocationService.getTracking());
+		assertEquals(55.4578, LocationService.getInstance().getDestination().getLatitude(), 0.0001);
 	}
 
 	@Test
