@@ -70,6 +70,7 @@ public class MapScreenTest extends AppDriver {
 		returnResult(home, map);
 		assertEquals(2, LocationService.getTracking());
 		assertEquals(55.4578, LocationService.getInstance().getDestination().getLatitude(), 0.0001);
+		next(home, TrackingScreen.class);
 	}
 
 	@Test
