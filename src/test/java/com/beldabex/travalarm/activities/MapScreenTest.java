@@ -17,8 +17,24 @@ import com.beldabex.travalarm.services.LocationService;
 /** API 14 and later put "go there" on the negative button of the long-press choice and "home" on the positive one. */
 public class MapScreenTest extends AppDriver {
 
+	private HomeScreen home;
+
 	private MapScreen map() {
 		return start(MapScreen.class, new Intent(app, MapScreen.class));
+	}
+
+	/** Opens MapScreen with HomeScreen's "Kort" button; home gets the picked destination. */
+	private MapScreen mapFromHome() {
+		homeSetupDone();
+		home = startHome();
+		home.findViewById(R.id.button_map).performClick();
+		return next(home, MapScreen.class);
+	}
+
+	/** Long-presses Køge's town square and waits for the choice what to do with it. */
+	private void longPressKoege() throws Exception {
+		tapMap(55.4578, 12.1826, 700);
+		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
 	}
 
 	private String title() {
@@ -27,10 +43,7 @@ public class MapScreenTest extends AppDriver {
 
 	@Test
 	public void tapAsksGoThereWithAddressAndDistanceAndTrackingStarts() throws Exception {
-		homeSetupDone();
-		HomeScreen home = startHome();
-		home.findViewById(R.id.button_map).performClick();
-		MapScreen map = next(home, MapScreen.class);
+		MapScreen map = mapFromHome();
 		fix(55.6759, 12.5700, 10);
 
 		tapMap(55.6796, 12.5857, 50);
@@ -46,25 +59,19 @@ public class MapScreenTest extends AppDriver {
 
 	@Test
 	public void longPressOffersHomeFavouriteAndGoThere() throws Exception {
-		homeSetupDone();
-		HomeScreen home = startHome();
-		home.findViewById(R.id.button_map).performClick();
-		MapScreen map = next(home, MapScreen.class);
-		tapMap(55.4578, 12.1826, 700);
-		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
+		MapScreen map = mapFromHome();
+		longPressKoege();
 		assertTrue(message(dialog()).startsWith("Torvet 1, 4600 Køge ("));
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.getSharedPreferences("home_destination_prefs", 0).getString("home_destination284539609", "").startsWith("Torvet 1, 4600 Køge,,map point,,55.457"));
 
-		tapMap(55.4578, 12.1826, 700);
-		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
+		longPressKoege();
 		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(string(R.string.dialog_rename_title), title());
 		assertTrue(app.getSharedPreferences("favourite_prefs", 0).contains("Torvet 1, 4600 Køge"));
 		dialog().dismiss();
 
-		tapMap(55.4578, 12.1826, 700);
-		waitFor(() -> title().equals(string(R.string.dialog_destination_generic_q)));
+		longPressKoege();
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(map.isFinishing());
 		returnResult(home, map);
