@@ -33,15 +33,13 @@ public abstract class FileManipulator {
 	public static String readLogFile() {
 		StringBuilder sb = new StringBuilder(1024); //Initial capacity of 1 kb
 		String log = "(Log file not found.)";
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(Statics.LOG_FILE_FULL_PATH));
+		try (BufferedReader reader = new BufferedReader(new FileReader(Statics.LOG_FILE_FULL_PATH))) {
 			String line = reader.readLine();
 			while (line != null) {
 				// Every line gets "\n", including a last line that had none.
 				sb.append(line).append("\n");
 				line = reader.readLine();
 			}
-			reader.close();
 			log = sb.toString();
 		} catch (FileNotFoundException e) {
 			//This is caught when the file doesn't exist

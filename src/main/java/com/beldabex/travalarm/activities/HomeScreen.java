@@ -486,7 +486,8 @@ public class HomeScreen extends Activity {
           d.setButton(btnNeg, res.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              // just close the dialog
+              // closing with Cancel ends home-setup mode, as backing out does
+              HomeScreen.flag_isHomeSetup = false;
             }
           });
           d.setOnCancelListener(new DialogInterface.OnCancelListener() {

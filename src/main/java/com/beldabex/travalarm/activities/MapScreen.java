@@ -873,6 +873,8 @@ public class MapScreen extends MapActivity {
 			double[] destCoords = getIntent().getDoubleArrayExtra(
 					"com.beldabex.travalarm.destination_coordinates");
 			if (destCoords != null && (destCoords[0] != 0 || destCoords[1] != 0)) {
+				// The pin of an earlier resume is replaced, not stacked.
+				removeOverlay(pinpoint_dest);
 				placePin(toGeoPoint(destCoords[0], destCoords[1]), PINTYPE_DESTINATION);
 			}
         }

@@ -286,6 +286,7 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
 	@Override
 	protected void onDestroy()
 	{
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		instance = null;
 		// Reset together with instance, so after destruction the static getters report no screen.
 		visibleTime = 0;

@@ -122,6 +122,7 @@ public class TrackingScreen extends Activity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		checkIntent();
 		
 		super.onNewIntent(intent);

@@ -50,9 +50,9 @@ public class MyLocationOverlay extends ItemizedOverlay<OverlayItem>
 	private Resources res;
 	private Runnable firstFixRunnable;
 	/**
-	 * Static, so each new overlay replaces the handler used by every instance.
+	 * Each overlay has its own handler, so its first-fix wait runs its own runnable.
 	 */
-	private static InnerHandler mHandler;
+	private InnerHandler mHandler;
 	
 	private Drawable drawable;
 	private int height;

@@ -23,7 +23,6 @@ public class CleanupIntentService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onCreate();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -59,19 +59,40 @@ public class HomeSetupTest extends AppDriver {
 		assertEquals("Rådhuspladsen 1, 1550 København V,,map point,,55.676,,12.5701", home());
 	}
 
-	@Test
-	public void backingOutOfThePickerReturnsToTheChoice() {
+	/** Opens the search from setup2 and backs out of it. */
+	private HomeScreen backOutOfTheSearch() {
 		HomeScreen home = setup2();
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		BrowseScreen browse = next(home, BrowseScreen.class);
 		browse.onBackPressed();
 		returnResult(home, browse);
-
 		assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(browse).getResultCode());
+		return home;
+	}
+
+	@Test
+	public void backingOutOfThePickerReturnsToTheChoice() {
+		backOutOfTheSearch();
 		assertEquals(string(R.string.dialog_home_setup2), message(dialog()));
 		assertEquals(null, home());
 		dialog().cancel();
 		idle();
 		assertEquals(false, HomeScreen.isHomeSetup());
+	}
+
+	@Test
+	public void cancelWhenNoFixIsKnownEndsHomeSetup() {
+		HomeScreen home = backOutOfTheSearch();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(string(R.string.dialog_home_setup3), message(dialog()));
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals(false, HomeScreen.isHomeSetup());
+		home.findViewById(R.id.button_take_me_there).performClick();
+		BrowseScreen browse = next(home, BrowseScreen.class);
+		browse.getListView().performItemClick(null, 4, 0);
+		returnResult(home, browse);
+		assertEquals(null, home());
+		assertEquals(2, com.beldabex.travalarm.services.LocationService.getTracking());
 	}
 }

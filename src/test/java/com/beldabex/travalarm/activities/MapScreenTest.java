@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.destination.Station;
 import com.beldabex.travalarm.services.LocationService;
 
 /** API 14 and later put "go there" on the negative button of the long-press choice and "home" on the positive one. */
@@ -115,5 +118,22 @@ public class MapScreenTest extends AppDriver {
 
 		assertEquals(MapScreen.toGeoPoint(55.6522, 12.2926).getLatitudeE6(), MapScreen.getMapView().getMapCenter().getLatitudeE6(), 1);
 		assertEquals(15, MapScreen.getMapView().getZoomLevel());
+	}
+
+	@Test
+	public void theDestinationPinGoesWhenTrackingStops() {
+		homeSetupDone();
+		home = startHome();
+		LocationService.getInstance().setDestination(new Station("Køge st", 55.4574, 12.1873), false);
+		home.findViewById(R.id.button_map).performClick();
+		ActivityController<MapScreen> map = Robolectric.buildActivity(MapScreen.class, shadowOf(home).getNextStartedActivity()).setup();
+		map.pause().resume().pause().resume();
+		idle();
+		assertEquals(3, MapScreen.getMapView().getOverlays().size());
+
+		LocationService.getInstance().stopTracking();
+		idle();
+		assertEquals(2, MapScreen.getMapView().getOverlays().size());
+		map.pause().stop().destroy();
 	}
 }

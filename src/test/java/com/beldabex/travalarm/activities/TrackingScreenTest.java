@@ -121,4 +121,12 @@ public class TrackingScreenTest extends AppDriver {
 		start(TrackingScreen.class, warning);
 		assertEquals(string(R.string.dialog_no_providers_title), String.valueOf(shadowOf(dialog()).getTitle()));
 	}
+
+	@Test
+	public void aDisabledProviderNamedInANewIntentIsWarnedOf() {
+		TrackingScreen screen = track();
+		screen.onNewIntent(new Intent(app, TrackingScreen.class).putExtra("provider", LocationManager.GPS_PROVIDER));
+		idle();
+		assertEquals(string(R.string.provider_gps) + string(R.string.dialog_provider_disabled_title), String.valueOf(shadowOf(dialog()).getTitle()));
+	}
 }

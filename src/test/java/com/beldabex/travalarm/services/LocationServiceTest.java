@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.beldabex.travalarm.FileManipulator;
@@ -28,6 +29,8 @@ import com.beldabex.travalarm.destination.Station;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** The alarm, the restart and the log. */
 public class LocationServiceTest extends AppDriver {
@@ -106,6 +109,21 @@ public class LocationServiceTest extends AppDriver {
 		waitFor(() -> !LocationService.getShowArrivalDialogOnFocusGained());
 
 		assertFalse(LocationService.getShowArrivalDialogOnFocusGained());
+	}
+
+	private static Set<Thread> cleanupWorkers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("IntentService[CleanupIntentService]")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void repeatedStartsOfTheCleanupServiceShareOneWorker() {
+		Set<Thread> before = cleanupWorkers();
+		ServiceController<CleanupIntentService> cleanup = Robolectric.buildService(CleanupIntentService.class, new Intent()).create();
+		cleanup.startCommand(0, 1).startCommand(0, 2);
+		Set<Thread> started = cleanupWorkers();
+		started.removeAll(before);
+		cleanup.destroy();
+		assertEquals(1, started.size());
 	}
 
 	@Test
