@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.destination.Destination;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +75,7 @@ public class FavouritesScreen extends ListScreen {
 		for (int i = 0; i < favsCount; i++) {
 			// Shows only the text before the first ",,". For example, "X,,Y" shows "X", and a
 			// value without ",," shows whole.
-			allFavNames[i] = allFavs.get(i).split(",,")[0];
+			allFavNames[i] = allFavs.get(i).split(Destination.DESTINATION_DELIMITER)[0];
 		}
 	}
 

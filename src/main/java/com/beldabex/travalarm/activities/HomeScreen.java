@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.beldabex.travalarm.FileManipulator;
 import com.beldabex.travalarm.InnerHandler;
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.Statics;
 import com.beldabex.travalarm.destination.Destination;
 import com.beldabex.travalarm.maptools.GeoCoder;
 import com.beldabex.travalarm.services.LocationService;
@@ -68,15 +69,15 @@ public class HomeScreen extends Activity {
                 PreferencesScreen.DEFAULT_ALARM_SOUND))
         .putString(res.getString(R.string.pref_critical_distance_key),
             prefs.getString(res.getString(R.string.pref_critical_distance),
-                String.valueOf(100)))
+                String.valueOf(PreferencesScreen.DEFAULT_CRITICAL_DISTANCE)))
         .putBoolean(res.getString(R.string.pref_insistent_key),
-            prefs.getBoolean(res.getString(R.string.pref_insistent), true))
+            prefs.getBoolean(res.getString(R.string.pref_insistent), PreferencesScreen.DEFAULT_INSISTENT))
         .putBoolean(res.getString(R.string.pref_show_app_on_tap_key),
-            prefs.getBoolean(res.getString(R.string.pref_show_app_on_tap), false))
+            prefs.getBoolean(res.getString(R.string.pref_show_app_on_tap), PreferencesScreen.DEFAULT_SHOW_APP_ON_TAP))
         .putBoolean(res.getString(R.string.pref_use_network_key),
-            prefs.getBoolean(res.getString(R.string.pref_use_network), true))
+            prefs.getBoolean(res.getString(R.string.pref_use_network), PreferencesScreen.DEFAULT_USE_NETWORK))
         .putBoolean(res.getString(R.string.pref_vibrate_key),
-            prefs.getBoolean(res.getString(R.string.pref_vibrate), true))
+            prefs.getBoolean(res.getString(R.string.pref_vibrate), PreferencesScreen.DEFAULT_VIBRATE))
         .commit();
       // This flag is committed only after the copied values, so an interrupted run repeats the
       // copy on the next start.
@@ -84,10 +85,10 @@ public class HomeScreen extends Activity {
     }
 
     if(!prefs.contains(KEY_FIRST_TIME_STARTUP_DONE)) {
-      SharedPreferences prefsHome = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+      SharedPreferences prefsHome = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
       // An existing home entry means the user has already been through setup, so only the flag is
       // recorded.
-      if(prefsHome.contains("home_destination284539609")) {
+      if(prefsHome.contains(Statics.KEY_HOME_PREFS)) {
         // a home destination already exists, so the first-time setup is not needed
         prefs.edit().putBoolean(KEY_FIRST_TIME_STARTUP_DONE, true).commit();
       } else {
@@ -125,7 +126,7 @@ public class HomeScreen extends Activity {
     }
   
     // Stop tracking option shows in the menu only if tracking is ongoing
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       super.invalidateOptionsMenu();
     
     {
@@ -157,10 +158,10 @@ public class HomeScreen extends Activity {
   }
   
   private void setHomeDestination(Destination dest) {
-    final SharedPreferences prefs = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+    final SharedPreferences prefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
     // clear() empties the whole file, so at most one home entry ever exists. Resetting the flag
     // ends home-setup mode, so the next picked destination is tracked instead.
-    prefs.edit().clear().putString("home_destination284539609", dest.toString()).commit();
+    prefs.edit().clear().putString(Statics.KEY_HOME_PREFS, dest.toString()).commit();
     HomeScreen.flag_isHomeSetup = false;
 
     String str = getResources().getString(R.string.info_home_destination_saved);
@@ -170,12 +171,12 @@ public class HomeScreen extends Activity {
   // @return null if no Home Destination can be found
   private Destination readHomeDestination() {
     Destination dest = null;
-    final SharedPreferences prefs = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+    final SharedPreferences prefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
     // The stored form is Destination.toString() split on ",,", and it must give name, type and two
     // numbers. With no entry, "" splits to [""] (length 1), so null is returned. Parts 2 and 3
     // must parse as doubles or parseDouble throws.
-    String[] destArr = prefs.getString("home_destination284539609", "").split(",,");
-    if(destArr.length == 4)
+    String[] destArr = prefs.getString(Statics.KEY_HOME_PREFS, "").split(Destination.DESTINATION_DELIMITER);
+    if(destArr.length == Destination.TO_STRING_SPLIT_LENGTH)
       dest = new Destination(destArr[0], destArr[1], Double.parseDouble(destArr[2]), Double.parseDouble(destArr[3]));
     return dest;
   }
@@ -335,7 +336,7 @@ public class HomeScreen extends Activity {
       .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          final SharedPreferences prefs = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+          final SharedPreferences prefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
           // This removes every entry in the home file, not just the shown destination.
           prefs.edit().clear().commit();
           toast(dest.getName() + res.getString(R.string.info_no_longer_home_fragment));
@@ -465,7 +466,7 @@ public class HomeScreen extends Activity {
           double[] coordinates = HomeScreen.service.getCoordinates();
           // The home is saved at once under the generic word for home. The geocoder reply handled
           // in MyInnerHandler may later replace only the name.
-          setHomeDestination(new Destination(res.getString(R.string.word_home_camel), "map point", coordinates));
+          setHomeDestination(new Destination(res.getString(R.string.word_home_camel), Destination.TYPE_MAP_POINT, coordinates));
           GeoCoder.findAddress(MapScreen.toGeoPoint(coordinates[0], coordinates[1]), HomeScreen.this, mHandler);
         } else {
           // button positions are swapped from API 14 on
@@ -592,20 +593,20 @@ public class HomeScreen extends Activity {
             break;
 
           // address found for the home destination
-          case 2309581: {
+          case GeoCoder.MSG_ADDRESS: {
             // Failed lookups come back as these two strings and leave the generic name in place.
-            if(!msg.obj.equals("Address not found") && !msg.obj.equals("Unknown address"))  {
-              SharedPreferences prefs = homeScreen.getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
-              String[] destArr = prefs.getString("home_destination284539609", "").split(",,");
+            if(!msg.obj.equals(GeoCoder.ADDRESS_NOT_FOUND) && !msg.obj.equals(GeoCoder.UNKNOWN_ADDRESS))  {
+              SharedPreferences prefs = homeScreen.getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
+              String[] destArr = prefs.getString(Statics.KEY_HOME_PREFS, "").split(Destination.DESTINATION_DELIMITER);
               // The name is patched only if the stored entry still splits into four parts. The
               // rest of the entry is rebuilt unchanged and replaces the whole file through
               // clear().
-              if(destArr.length == 4) {
+              if(destArr.length == Destination.TO_STRING_SPLIT_LENGTH) {
                 destArr[0] = (String) msg.obj;
-                homeScreen.getSharedPreferences("home_destination_prefs", MODE_PRIVATE)
+                homeScreen.getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE)
                 .edit()
                 .clear()
-                .putString("home_destination284539609", 
+                .putString(Statics.KEY_HOME_PREFS, 
                     new Destination(destArr[0], destArr[1], Double.parseDouble(destArr[2]), Double.parseDouble(destArr[3])).toString())
                 .commit();
               }

@@ -45,6 +45,7 @@ import com.beldabex.travalarm.F;
 import com.beldabex.travalarm.FileManipulator;
 import com.beldabex.travalarm.InnerHandler;
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.Statics;
 import com.beldabex.travalarm.WindowFocusHandler;
 import com.beldabex.travalarm.destination.Destination;
 import com.beldabex.travalarm.services.LocationService;
@@ -94,8 +95,8 @@ public abstract class ListScreen extends ListActivity {
 
 		res = getResources();
 
-		favPrefs = getSharedPreferences("favourite_prefs", 0);
-		homePrefs = getSharedPreferences("home_destination_prefs", 0);
+		favPrefs = getSharedPreferences(Statics.FAV_PREFS, MODE_PRIVATE);
+		homePrefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
 
 		refreshListView();
 
@@ -108,7 +109,7 @@ public abstract class ListScreen extends ListActivity {
 
 	@SuppressLint("NewApi")
 	private void prepareActionBar() {
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final ActionBar abar = getActionBar();
 			if(abar != null) {
 				abar.setDisplayHomeAsUpEnabled(true);
@@ -260,7 +261,7 @@ public abstract class ListScreen extends ListActivity {
 		// them null and falls through to the last-known-location lookups below.
 		if(coordinates == null) {
 			// Get coordinates from Intent
-			coordinates = getIntent().getDoubleArrayExtra("com.beldabex.travalarm.coordinates");
+			coordinates = getIntent().getDoubleArrayExtra(HomeScreen.KEY_COORDINATES);
 		}		
 		int id = res.getIdentifier(F.clean(destName), "string", getPackageName());
 		String[] details;
@@ -268,14 +269,14 @@ public abstract class ListScreen extends ListActivity {
 			// Records where the last looked-up destination came from; displayDetailsPopup uses it
 			// to decide whether to add the provider logo.
 			flag_dest_from_resources = true;
-			String[] values = res.getString(id).split(",,");
-			if(values[0].equals("station")) {
+			String[] values = res.getString(id).split(Destination.DESTINATION_DELIMITER);
+			if(values[0].equals(Destination.TYPE_STATION)) {
 				values[0] = res.getString(R.string.destination_type_station);
-			} else if(values[0].equals("stop")) {
+			} else if(values[0].equals(Destination.TYPE_STOP)) {
 				values[0] = res.getString(R.string.destination_type_stop);
-			} else if(values[0].equals("map point")) {
+			} else if(values[0].equals(Destination.TYPE_MAP_POINT)) {
 				values[0] = res.getString(R.string.destination_type_map_point);
-			} else if(values[0].equals("unknown type")) {
+			} else if(values[0].equals(Destination.TYPE_UNKNOWN)) {
 				values[0] = res.getString(R.string.destination_type_unknown);
 			}
 			if(coordinates == null) {
@@ -319,7 +320,7 @@ public abstract class ListScreen extends ListActivity {
 				tmp = homePrefs.getString(destName, null);
 			}
 			if(tmp != null) {
-				String[] tmpVals = tmp.split(",,");
+				String[] tmpVals = tmp.split(Destination.DESTINATION_DELIMITER);
 				int l = tmpVals.length;
 				details = new String[4];
 				// Only the last three ",," fields (type, latitude, longitude) are read, so any
@@ -327,13 +328,13 @@ public abstract class ListScreen extends ListActivity {
 				details[0] = tmpVals[l-3];
 				details[1] = tmpVals[l-2];
 				details[2] = tmpVals[l-1];
-				if(details[0].equals("station")) {
+				if(details[0].equals(Destination.TYPE_STATION)) {
 					details[0] = res.getString(R.string.destination_type_station);
-				} else if(details[0].equals("stop")) {
+				} else if(details[0].equals(Destination.TYPE_STOP)) {
 					details[0] = res.getString(R.string.destination_type_stop);
-				} else if(details[0].equals("map point")) {
+				} else if(details[0].equals(Destination.TYPE_MAP_POINT)) {
 					details[0] = res.getString(R.string.destination_type_map_point);
-				} else if(details[0].equals("unknown type")) {
+				} else if(details[0].equals(Destination.TYPE_UNKNOWN)) {
 					details[0] = res.getString(R.string.destination_type_unknown);
 				}
 				if(coordinates != null) {
@@ -374,9 +375,9 @@ public abstract class ListScreen extends ListActivity {
 		if(D) {d("selectDestination(" + dest.getName() + ", " + dest.printCoordinates(false) + ")");}
 		Intent intent = new Intent();
 		Bundle data = new Bundle();
-		data.putString("com.beldabex.travalarm.destination_name", dest.getName());
-		data.putString("com.beldabex.travalarm.destination_type", dest.getType());
-		data.putDoubleArray("com.beldabex.travalarm.destination_coordinates", dest.getCoordinates());
+		data.putString(HomeScreen.KEY_DESTINATION_NAME, dest.getName());
+		data.putString(HomeScreen.KEY_DESTINATION_TYPE, dest.getType());
+		data.putDoubleArray(HomeScreen.KEY_DESTINATION_COORDINATES, dest.getCoordinates());
 		data.putBoolean("com.beldabex.travalarm.ignore_home_setup", ignoreHomeSetup);
 		intent.putExtras(data);
 		setResult(RESULT_OK, intent);
@@ -427,7 +428,7 @@ public abstract class ListScreen extends ListActivity {
 
 	private String getDestDetailsString(boolean includeName) {
 		// A distance of -0.001 means unknown, as set in onCreateContextMenu.
-		String distStr = F.toIdealNumberOfDecimals(distance, "distance", 0.001);
+		String distStr = F.toIdealNumberOfDecimals(distance, F.UNITTYPE_DISTANCE, 0.001);
 		String latStr = F.toDecimals(dest.getLatitude(), 5);
 		String lngStr = F.toDecimals(dest.getLongitude(), 5);
 		String details = "(" + dest.getType() + ")" + "\n" +
@@ -478,7 +479,7 @@ public abstract class ListScreen extends ListActivity {
 		// Clearing first means the home preferences only ever hold one entry, under a fixed key.
 		homePrefs.edit()
 		.clear()
-		.putString("home_destination284539609", dest.toString())
+		.putString(Statics.KEY_HOME_PREFS, dest.toString())
 		.commit();
 		toast(res.getString(R.string.info_home_destination_saved));
 	}
@@ -494,7 +495,7 @@ public abstract class ListScreen extends ListActivity {
 
 	private boolean isHomeDestination(Destination dest) {
 		// A destination counts as home only when its toString() matches the stored value exactly.
-		return dest.toString().equals(homePrefs.getString("home_destination284539609", null));
+		return dest.toString().equals(homePrefs.getString(Statics.KEY_HOME_PREFS, null));
 	}
 
 	protected void showHelp(int titleId, int messageId) {
@@ -593,7 +594,7 @@ public abstract class ListScreen extends ListActivity {
 					// from the new position.
 					listScreen.coordinates = (double[]) msg.obj;
 					break;
-				case 91280:
+				case DialogF.MSG_LISTVIEW_UPDATED:
 					listScreen.refreshListView();
 					break;
 				}

@@ -41,6 +41,7 @@ import com.beldabex.travalarm.F;
 import com.beldabex.travalarm.FileManipulator;
 import com.beldabex.travalarm.InnerHandler;
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.Statics;
 import com.beldabex.travalarm.WindowFocusHandler;
 import com.beldabex.travalarm.destination.Destination;
 import com.beldabex.travalarm.destination.MapPoint;
@@ -161,8 +162,8 @@ public class MapScreen extends MapActivity {
 		
 		instance = this;
 		
-		favPrefs = getSharedPreferences("favourite_prefs", MODE_PRIVATE);
-		homePrefs = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+		favPrefs = getSharedPreferences(Statics.FAV_PREFS, MODE_PRIVATE);
+		homePrefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
 		res = getResources();
 		setupMapView();
 		
@@ -200,7 +201,7 @@ public class MapScreen extends MapActivity {
 
 	@SuppressLint("NewApi")
 	private void prepareActionBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar abar = getActionBar();
 			if (abar != null) {
 				abar.setDisplayHomeAsUpEnabled(true);
@@ -366,7 +367,7 @@ public class MapScreen extends MapActivity {
 	
 	private void setHomeDestination() {
 		// clear() first, so only one home destination entry is ever stored.
-		homePrefs.edit().clear().putString("home_destination284539609", destPoint.toString()).commit();
+		homePrefs.edit().clear().putString(Statics.KEY_HOME_PREFS, destPoint.toString()).commit();
 		toast(res.getString(R.string.info_home_destination_saved));
 	}
 
@@ -375,9 +376,9 @@ public class MapScreen extends MapActivity {
 		// popup.
 		Intent intent = new Intent();
 		Bundle data = new Bundle();
-		data.putString("com.beldabex.travalarm.destination_name", destPoint.getName());
-		data.putString("com.beldabex.travalarm.destination_type", destPoint.getType());
-		data.putDoubleArray("com.beldabex.travalarm.destination_coordinates", new double[] {destPoint.getLatitude(), destPoint.getLongitude()});
+		data.putString(HomeScreen.KEY_DESTINATION_NAME, destPoint.getName());
+		data.putString(HomeScreen.KEY_DESTINATION_TYPE, destPoint.getType());
+		data.putDoubleArray(HomeScreen.KEY_DESTINATION_COORDINATES, new double[] {destPoint.getLatitude(), destPoint.getLongitude()});
 		data.putBoolean("com.beldabex.travalarm.ignore_home_setup", ignoreHomeSetup);
 		intent.putExtras(data);
 		setResult(Activity.RESULT_OK, intent);
@@ -410,7 +411,7 @@ public class MapScreen extends MapActivity {
 		if (dist < 0) {
 			distStr = "? m";
 		} else {
-			distStr = F.toIdealNumberOfDecimals(dist, "distance", 0.001);
+			distStr = F.toIdealNumberOfDecimals(dist, F.UNITTYPE_DISTANCE, 0.001);
 		}
 		
 		AlertDialog d = new AlertDialog
@@ -459,12 +460,12 @@ public class MapScreen extends MapActivity {
 			}
 		};
 		
-		String s = (dist < 0) ? "? m" : F.toIdealNumberOfDecimals(dist, "distance", 0.001);
+		String s = (dist < 0) ? "? m" : F.toIdealNumberOfDecimals(dist, F.UNITTYPE_DISTANCE, 0.001);
 		
 		// Button slots are swapped on API 14 and above
 		int btnPos = DialogInterface.BUTTON_POSITIVE;
 		int btnNeg = DialogInterface.BUTTON_NEGATIVE;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btnPos = DialogInterface.BUTTON_NEGATIVE;
 			btnNeg = DialogInterface.BUTTON_POSITIVE;
 		}
@@ -517,7 +518,7 @@ public class MapScreen extends MapActivity {
 	private String nameOf(Destination dest) {
 		// Placeholder or missing names are shown as coordinates with 5 decimals.
 		String name = destPoint.getName();
-		if (name == null || name.equals("Unknown address") || name.equals("Address not found")) {
+		if (name == null || name.equals(GeoCoder.UNKNOWN_ADDRESS) || name.equals(GeoCoder.ADDRESS_NOT_FOUND)) {
 			name = F.toDecimals(destPoint.getLatitude(), 5)+", "+F.toDecimals(destPoint.getLongitude(), 5);
 		}
 		return name;
@@ -525,10 +526,10 @@ public class MapScreen extends MapActivity {
 
 	/* Negative when no last known location is available */
 	private double distanceTo(Destination point) {
-		// -1E-3f widens to about -0.001, which is below 0, so callers show "? m".
+		// -0.001f widens to about -0.001, which is below 0, so callers show "? m".
 		Location currLocation = myLocOverlay.getLastKnownLocation();
 		return (currLocation == null) ? 
-				-1E-3f :
+				-0.001f :
 				F.haversine(currLocation.getLatitude(),
 					currLocation.getLongitude(), point.getLatitude(),
 					point.getLongitude());
@@ -743,7 +744,7 @@ public class MapScreen extends MapActivity {
 						mapScreen.touchy.handleLongPress();
 					}
 					break;
-				case 2309581:
+				case GeoCoder.MSG_ADDRESS:
 					// No dialog is shown while the activity is finishing.
 					if (mapScreen.isFinishing())
 						return;
@@ -764,7 +765,7 @@ public class MapScreen extends MapActivity {
 						mapScreen.displayChoicePopup();
 					}
 					return;
-				case 2309582:
+				case GeoCoder.MSG_MAPPOINT:
 					if (mapScreen.isFinishing())
 						return;
 					if (flag_ignore_geocoder_mappoint) {
@@ -871,7 +872,7 @@ public class MapScreen extends MapActivity {
         	removeOverlay(pinpoint_dest);
         } else {
 			double[] destCoords = getIntent().getDoubleArrayExtra(
-					"com.beldabex.travalarm.destination_coordinates");
+					HomeScreen.KEY_DESTINATION_COORDINATES);
 			if (destCoords != null && (destCoords[0] != 0 || destCoords[1] != 0)) {
 				// The pin of an earlier resume is replaced, not stacked.
 				removeOverlay(pinpoint_dest);

@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.Statics;
 import com.beldabex.travalarm.services.LocationService;
 
 /**
@@ -94,8 +95,8 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
         // Find preference objects
 		res = getResources();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		favPrefs = getSharedPreferences("favourite_prefs", MODE_PRIVATE);
-		homePrefs = getSharedPreferences("home_destination_prefs", MODE_PRIVATE);
+		favPrefs = getSharedPreferences(Statics.FAV_PREFS, MODE_PRIVATE);
+		homePrefs = getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE);
 		PreferenceScreen prefScreen = getPreferenceScreen();
 		useNetwork = prefScreen.findPreference(res.getString(R.string.pref_use_network_key));
 		criticalDistance = prefScreen.findPreference(res.getString(R.string.pref_critical_distance_key));
@@ -197,7 +198,7 @@ public class PreferencesScreen extends PreferenceActivity implements SharedPrefe
 					public void onClick(DialogInterface dialog, int which) {
 						// In one Editor, clear() is applied before the other edits regardless of
 						// call order, so the first-startup flag survives the reset.
-						prefs.edit().clear().putBoolean("flag_first_time_startup_done", true).commit();
+						prefs.edit().clear().putBoolean(HomeScreen.KEY_FIRST_TIME_STARTUP_DONE, true).commit();
 						clearPrefs.setEnabled(false);
 						toast(res.getString(R.string.info_prefs_cleared));
 					}})

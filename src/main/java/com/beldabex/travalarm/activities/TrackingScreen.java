@@ -222,8 +222,8 @@ public class TrackingScreen extends Activity {
 		distance = service.getDistance();
 		// This value marks an unknown distance. It must stay equal to the default passed to
 		// getDouble in the handler, because the check is an exact comparison.
-		if (distance != -0.0010000000474974513) {
-			((TextView) findViewById(R.id.TextView_distance)).setText(F.toIdealNumberOfDecimals(distance, "distance", 0.001));
+		if (distance != -0.001f) {
+			((TextView) findViewById(R.id.TextView_distance)).setText(F.toIdealNumberOfDecimals(distance, F.UNITTYPE_DISTANCE, 0.001));
 		} else {
 			((TextView) findViewById(R.id.TextView_distance)).setText("? m");
 		}
@@ -587,12 +587,12 @@ public class TrackingScreen extends Activity {
 							Bundle data = (Bundle)msg.obj;
 							// This is null when the bundle lacks the key; updateDynamicViews
 							// handles a null array.
-							trackingScreen.coordinates = data.getDoubleArray("com.beldabex.travalarm.coordinates");
-							trackingScreen.accuracy = data.getInt("com.beldabex.travalarm.accuracy", 0);
-							trackingScreen.destination = new Destination(data.getString("com.beldabex.travalarm.destination_name"), data.getString("com.beldabex.travalarm.destination_type"), data.getDoubleArray("com.beldabex.travalarm.destination_coordinates"));
+							trackingScreen.coordinates = data.getDoubleArray(HomeScreen.KEY_COORDINATES);
+							trackingScreen.accuracy = data.getInt(HomeScreen.KEY_ACCURACY, 0);
+							trackingScreen.destination = new Destination(data.getString(HomeScreen.KEY_DESTINATION_NAME), data.getString(HomeScreen.KEY_DESTINATION_TYPE), data.getDoubleArray(HomeScreen.KEY_DESTINATION_COORDINATES));
 							// updateDynamicViews reads the distance from the service again, so
 							// this value is replaced there.
-							trackingScreen.distance = data.getDouble("com.beldabex.travalarm.distance", -0.0010000000474974513);
+							trackingScreen.distance = data.getDouble(HomeScreen.KEY_DISTANCE, -0.001f);
 							
 							LocationService service = LocationService.getInstance();
 							if (service != null) service.retrieveAddress();

@@ -23,6 +23,7 @@ import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.beldabex.travalarm.FileManipulator;
 import com.beldabex.travalarm.R;
+import com.beldabex.travalarm.activities.PreferencesScreen;
 import com.beldabex.travalarm.services.LocationService;
 
 import java.lang.ref.WeakReference;
@@ -164,7 +165,7 @@ public class MyLocationOverlay extends ItemizedOverlay<OverlayItem>
 			// The network provider is skipped only when the preference is off; the default is on.
 			if(provider.equals(LocationManager.NETWORK_PROVIDER) &&
 				!(PreferenceManager.getDefaultSharedPreferences(context)
-				.getBoolean(res.getString(R.string.pref_use_network_key), true))) continue;
+				.getBoolean(res.getString(R.string.pref_use_network_key), PreferencesScreen.DEFAULT_USE_NETWORK))) continue;
 			// minTime 0 and minDistance 0 ask for every update.
 			locationManager.requestLocationUpdates(provider, 0, 0, this);
 		}
