@@ -52,11 +52,10 @@ public abstract class F {
 		double dLon = Math.toRadians(longitude2 - longitude1);
 		// a lies between 0 and 1. Example: points one degree of latitude apart give d = 6367 *
 		// π/180 ≈ 111.1 km.
-		double a = Math.pow(Math.sin(dLat/(double)2), 2) + Math.cos(Math.toRadians(latitude1))
-		        * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon/(double)2), 2);
-		double c = (double) 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-		double d = EARTH_RADIUS * (double)c;
-		return d; //this value is in kilometres with EARTH_RADIUS = 6367
+		double a = Math.pow(Math.sin(dLat/2), 2) + Math.cos(Math.toRadians(latitude1))
+		        * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLon/2), 2);
+		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+		return EARTH_RADIUS * c; //this value is in kilometres with EARTH_RADIUS = 6367
 	}
 	
 	/**
@@ -79,8 +78,7 @@ public abstract class F {
 		// Example: 10 km with a critical distance of 500 m gives (10000 - 500) / 45 * 1000 ≈
 		// 211111 ms. The int cast only overflows past about 96,600 km, beyond any haversine()
 		// result.
-		int time_ms = (int) Math.round((currentDistance - criticalDistance) / F.ASSUMED_SPEED * (double) 1000); // ms
-		return time_ms;
+		return (int) Math.round((currentDistance - criticalDistance) / F.ASSUMED_SPEED * 1000); // ms
 	}
 	
 	/**
@@ -88,11 +86,10 @@ public abstract class F {
 	 * gives "3.10". With 0 decimals there is no decimal point.
 	 */
 	public static String toDecimals(double d, int decimals) {
-		String s = String.valueOf(d);
 		if (decimals == 0) {
 			return String.valueOf(Math.round(d));
 		}
-		s = String.valueOf( Math.round(d *  Math.pow(10, decimals)) / Math.pow(10, decimals) );
+		String s = String.valueOf( Math.round(d *  Math.pow(10, decimals)) / Math.pow(10, decimals) );
 		while ( (s.length() - s.lastIndexOf("."))<=decimals )
 			s += "0";
 		return s;
@@ -116,7 +113,7 @@ public abstract class F {
 				// Below 1, d is scaled by 1/unitFactor and shown in metres, e.g. d = 0.25 with
 				// unitFactor 0.001 gives "250 m". Unit types other than distance return "".
 				if (d < 1) {
-					ideal = String.valueOf(Math.round((double)1/unitFactor*d)) + " m";
+					ideal = String.valueOf(Math.round(1/unitFactor*d)) + " m";
 				} else if (d < 10) {
 					ideal = toDecimals(d,1) + " km";
 				} else {

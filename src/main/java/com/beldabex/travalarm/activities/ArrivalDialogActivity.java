@@ -48,7 +48,6 @@ public class ArrivalDialogActivity extends Activity {
 
 	private static class InnerHandler extends Handler {
 		private WeakReference<ArrivalDialogActivity> parent;
-		private ArrivalDialogActivity arrivalDialogActivity;
 
 		private InnerHandler(ArrivalDialogActivity activity) {
 			parent = new WeakReference<ArrivalDialogActivity>(activity);
@@ -58,7 +57,7 @@ public class ArrivalDialogActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// The weak reference is cleared once the activity is collected, and then messages are
 			// dropped.
-			arrivalDialogActivity = parent.get();
+			ArrivalDialogActivity arrivalDialogActivity = parent.get();
 			if (arrivalDialogActivity != null) {
 				switch (msg.what) {
 				case MSG_FINISH:
@@ -75,7 +74,7 @@ public class ArrivalDialogActivity extends Activity {
 	private AlertDialog.Builder createAlertDialogBuilder() {
 		// The themed Builder constructor exists only from Honeycomb on, so older releases use the
 		// default theme.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			return new AlertDialog.Builder(this);

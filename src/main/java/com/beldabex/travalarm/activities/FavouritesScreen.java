@@ -27,7 +27,7 @@ public class FavouritesScreen extends ListScreen {
 	public boolean onContextItemSelected(MenuItem item) {
 		setContext(this);
 		return super.onContextItemSelected(item);
-	};
+	}
 
 	@Override
 	protected void addFavourite() {
@@ -96,7 +96,7 @@ public class FavouritesScreen extends ListScreen {
 					R.string.dialog_favourites_hint);
 		}
 		return super.onOptionsItemSelected(item);
-	};
+	}
 
 	@Override
 	protected Activity getActivity() {

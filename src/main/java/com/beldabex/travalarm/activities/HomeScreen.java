@@ -115,31 +115,27 @@ public class HomeScreen extends Activity {
 
   @SuppressLint("NewApi")
   private void setViewVisibility() {
-    Byte tracking = LocationService.getTracking();
+    byte tracking = LocationService.getTracking();
   
     // Tracking screen button shows only if tracking is ongoing
-    {
-      if(tracking.byteValue() == 0)
-        findViewById(R.id.button_to_tracking_screen).setVisibility(View.GONE);
-      else
-        findViewById(R.id.button_to_tracking_screen).setVisibility(View.VISIBLE);
-    }
+    if(tracking == 0)
+      findViewById(R.id.button_to_tracking_screen).setVisibility(View.GONE);
+    else
+      findViewById(R.id.button_to_tracking_screen).setVisibility(View.VISIBLE);
   
     // Stop tracking option shows in the menu only if tracking is ongoing
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       super.invalidateOptionsMenu();
     
-    {
-      // The listener is attached on every call because onConfigurationChanged reloads the layout
-      // and drops earlier listeners.
-      findViewById(R.id.button_take_me_home).setOnLongClickListener(new View.OnLongClickListener() {
-        @Override
-        public boolean onLongClick(View v) {
-          unsetHome();
-          return true;
-        }
-      });
-    }
+    // The listener is attached on every call because onConfigurationChanged reloads the layout
+    // and drops earlier listeners.
+    findViewById(R.id.button_take_me_home).setOnLongClickListener(new View.OnLongClickListener() {
+      @Override
+      public boolean onLongClick(View v) {
+        unsetHome();
+        return true;
+      }
+    });
   }
   
   private void setDestination(final Destination dest) {
@@ -164,8 +160,7 @@ public class HomeScreen extends Activity {
     prefs.edit().clear().putString(Statics.KEY_HOME_PREFS, dest.toString()).commit();
     HomeScreen.flag_isHomeSetup = false;
 
-    String str = getResources().getString(R.string.info_home_destination_saved);
-    toast(str);
+    toast(getResources().getString(R.string.info_home_destination_saved));
   }
 
   // @return null if no Home Destination can be found
@@ -229,7 +224,7 @@ public class HomeScreen extends Activity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch(item.getItemId()) {
       case R.id.menu_stop_tracking: {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
         .setTitle(getResources().getString(R.string.menu_stop_tracking))
         .setMessage(R.string.dialog_are_you_sure)
         .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
@@ -329,7 +324,7 @@ public class HomeScreen extends Activity {
     final Destination dest = readHomeDestination();
     if(dest != null) {
       final Resources res = getResources();
-      AlertDialog d = new AlertDialog.Builder(this)
+      new AlertDialog.Builder(this)
       .setTitle(R.string.dialog_unset_home_title)
       .setMessage(res.getString(R.string.dialog_unset_home_part1) + dest.getName() + res.getString(R.string.dialog_unset_home_part2))
       .setIcon(android.R.drawable.ic_dialog_alert)
@@ -392,9 +387,6 @@ public class HomeScreen extends Activity {
     // The instance is restored if onDestroy cleared it.
     if(HomeScreen.instance == null)
       HomeScreen.instance = this;
-
-    if(TrackingScreen.class == null) {
-    }
     startActivityForResult(new Intent(this, TrackingScreen.class), INTENT_GO_TRACKING_SCREEN);
   }
 
@@ -603,8 +595,7 @@ public class HomeScreen extends Activity {
               // clear().
               if(destArr.length == Destination.TO_STRING_SPLIT_LENGTH) {
                 destArr[0] = (String) msg.obj;
-                homeScreen.getSharedPreferences(Statics.HOME_PREFS, MODE_PRIVATE)
-                .edit()
+                prefs.edit()
                 .clear()
                 .putString(Statics.KEY_HOME_PREFS, 
                     new Destination(destArr[0], destArr[1], Double.parseDouble(destArr[2]), Double.parseDouble(destArr[3])).toString())

@@ -51,7 +51,6 @@ import com.beldabex.travalarm.maptools.PinpointOverlay;
 import com.beldabex.travalarm.services.LocationService;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * Map screen where the user picks a destination by tapping, long-pressing or searching an address,
@@ -517,9 +516,9 @@ public class MapScreen extends MapActivity {
 
 	private String nameOf(Destination dest) {
 		// Placeholder or missing names are shown as coordinates with 5 decimals.
-		String name = destPoint.getName();
+		String name = dest.getName();
 		if (name == null || name.equals(GeoCoder.UNKNOWN_ADDRESS) || name.equals(GeoCoder.ADDRESS_NOT_FOUND)) {
-			name = F.toDecimals(destPoint.getLatitude(), 5)+", "+F.toDecimals(destPoint.getLongitude(), 5);
+			name = F.toDecimals(dest.getLatitude(), 5)+", "+F.toDecimals(dest.getLongitude(), 5);
 		}
 		return name;
 	}
@@ -607,8 +606,6 @@ public class MapScreen extends MapActivity {
 		public static final int LONG_PRESS_DELAY = 600;
 		public static final int LONG_PRESS_VIBRATOR_TIME = 35;
 
-		private Random random = new Random();
-
 		private byte zoomLevelOnDown;
 
 		private int latSpanOnDown;
@@ -647,9 +644,6 @@ public class MapScreen extends MapActivity {
 				lngSpanOnDown = mapView.getLongitudeSpan();
 				
 				focusAddressInput(false);
-
-				random.nextInt();
-				random.nextInt();
 
 				// Posted even on a double tap. In that case handleSingleTap is blocked because
 				// fewer than 750 ms have passed since timeOnDoubleTap.

@@ -171,7 +171,7 @@ public class TrackingScreen extends Activity {
 		
 		// A null positive listener is used so the default button handling can be replaced below.
 		// getButton() returns the button only after show().
-		AlertDialog alert = (new AlertDialog.Builder(this))
+		AlertDialog alert = new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(title)
 				.setMessage(message)

@@ -45,8 +45,8 @@ public abstract class GeoCoder {
 					// becomes 55.676098. Up to five results are asked for, but only the first is
 					// read.
 					List<Address> result = gc.getFromLocation(
-						(double) point.getLatitudeE6() / 1e6,
-						(double) point.getLongitudeE6() / 1e6,
+						point.getLatitudeE6() / 1e6,
+						point.getLongitudeE6() / 1e6,
 						5
 					);
 					if(result.size() == 0) {
