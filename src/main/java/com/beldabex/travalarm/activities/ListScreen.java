@@ -528,7 +528,7 @@ public abstract class ListScreen extends ListActivity {
 		super.setListAdapter(adapter);
 	}
 
-	protected Context getContex() {
+	protected Context getContext() {
 		return context;
 	}
 

@@ -85,7 +85,7 @@ public class MapScreen extends MapActivity {
 	private static final byte LONG_PRESS = 99;
 
 	private static final byte TAP_KIND_SINGLE_TAP = 1;
-	private static final byte TAP_KIND_DOUBLE_TAP = 2;
+	private static final byte TAP_KIND_LONG_PRESS = 2;
 
 	/**
 	 * Set when the user cancels the ProgressDialog, so that the next result
@@ -146,7 +146,7 @@ public class MapScreen extends MapActivity {
 
 	/**
 	 * Picks the popup once the address result arrives: TAP_KIND_SINGLE_TAP shows displayDestPopup,
-	 * TAP_KIND_DOUBLE_TAP (set by a long press) shows displayChoicePopup.
+	 * TAP_KIND_LONG_PRESS shows displayChoicePopup.
 	 */
 	private byte tapKind;
 
@@ -689,8 +689,8 @@ public class MapScreen extends MapActivity {
 		}
 
 		public void handleLongPress() {
-			// A long press reuses the double-tap kind, which selects displayChoicePopup.
-			tapKind = TAP_KIND_DOUBLE_TAP;
+			// The long-press kind selects displayChoicePopup.
+			tapKind = TAP_KIND_LONG_PRESS;
 			if (!flag_dont_place_pin) {
 				defineDestByGeoPoint();
 				placePin(point, PINTYPE_TMP);
@@ -755,7 +755,7 @@ public class MapScreen extends MapActivity {
 					mapScreen.destPoint.setName(mapScreen.address);
 					if (mapScreen.tapKind == TAP_KIND_SINGLE_TAP) {
 						mapScreen.displayDestPopup();
-					} else if (mapScreen.tapKind == TAP_KIND_DOUBLE_TAP) {
+					} else if (mapScreen.tapKind == TAP_KIND_LONG_PRESS) {
 						mapScreen.displayChoicePopup();
 					}
 					return;

@@ -68,11 +68,11 @@ public abstract class GeoCoder {
 	
 	/**
 	 * Finds the GeoPoint of the address specified, if any exists.
-	 * @param fAdress: String describing the address
+	 * @param addressQuery: String describing the address
 	 * @param context
 	 * @param h: Handler to be used for messages containing the results
 	 */
-	public static void findMapPoint(final String fAdress, final Context context,
+	public static void findMapPoint(final String addressQuery, final Context context,
 		final Handler h) {
 		new Thread() {
 			public void run() {
@@ -82,7 +82,7 @@ public abstract class GeoCoder {
 				Geocoder gc = new Geocoder(context, Locale.getDefault());
 				String address = "";
 				try {
-					List<Address> matches = gc.getFromLocationName(fAdress, 1);
+					List<Address> matches = gc.getFromLocationName(addressQuery, 1);
 					
 					if(matches.size() == 0) {
 						h.sendMessage(h.obtainMessage(MSG_MAPPOINT, mp));

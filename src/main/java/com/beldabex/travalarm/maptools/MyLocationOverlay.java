@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class MyLocationOverlay extends ItemizedOverlay<OverlayItem>
 	implements LocationListener {
-	public static final String TAG = "CenterOverlay";
+	public static final String TAG = "MyLocationOverlay";
 	public static final boolean D = false;
 	public static final int MSG_LOCATION_CHANGED = 901;
 	public static final int FIRST_FIX_WAIT_DELAY = 50;
@@ -120,22 +120,22 @@ public class MyLocationOverlay extends ItemizedOverlay<OverlayItem>
 		double lat  = lastFix.getLatitude();
 		double lon  = lastFix.getLongitude();
 		float  acc  = lastFix.getAccuracy();
-		float[] res = new float[1];
+		float[] results = new float[1];
 		// Metres per degree of longitude at this latitude. That is about 111 km at the equator and
 		// about 64 km at 55 degrees.
-		Location.distanceBetween(lat, lon, lat, lon + 1, res);
-		float lengthOfParallelPerDegree = res[0];
+		Location.distanceBetween(lat, lon, lat, lon + 1, results);
+		float lengthOfParallelPerDegree = results[0];
 		// Point acc metres west of the fix. For example, 50 m at 55 degrees is 50 / 64000, about
 		// 0.00078 degrees of longitude.
-		GeoPoint left = new GeoPoint((int) (1E6 * lat), (int) ((lon - acc/lengthOfParallelPerDegree) * 1E6));
+		GeoPoint leftPoint = new GeoPoint((int) (1E6 * lat), (int) ((lon - acc/lengthOfParallelPerDegree) * 1E6));
 		
 		// Find on-screen radius of the circle (translate coordinates to pixels)
 		Projection proj = mapView.getProjection();
-		proj.toPixels(left, this.left);
+		proj.toPixels(leftPoint, left);
 		proj.toPixels(currentPosition, center);
 		// The radius is the horizontal pixel gap from the center to that western point, so it
 		// follows the current zoom.
-		int radius = center.x - this.left.x;
+		int radius = center.x - left.x;
 		
 		// Define paint object for the circle
 		accuracyPaint = new Paint();
